@@ -54,6 +54,7 @@ public class botTest {
     @Test
     void sendUser() throws Exception {
         config(true, "secret");
+        bot.sendUser("hi", "u1");
         expect("/bot/api/sendUser", "{\"userId\":\"u1\",\"content\":\"hi\"}");
     }
 
