@@ -1,4 +1,4 @@
-// Stand-in for the bot's HTTP API server, a host not to be had here: prints each POST under /bot/api/ and checks its token.
+// Stand-in for the bot's HTTP API server: prints each POST under /bot/api/ and checks its token.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 

@@ -80,7 +80,7 @@ public class bot {
                 System.err.println("异步请求失败：" + e.getMessage());
             }
             @Override
-            public void onResponse(Call call, Response response) { }
+            public void onResponse(Call call, Response response) { response.close(); }
         });
     }
 }

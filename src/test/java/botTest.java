@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.*;
 import org.junit.jupiter.api.Test;
 
 public class botTest {
@@ -19,10 +19,13 @@ public class botTest {
     }
 
     void expect(String path, String body) throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
         var request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals(path, request.getRequestUrl().encodedPath());
         assertEquals("Bearer secret", request.getHeader("Authorization"));
         assertEquals(body, request.getBody().readUtf8());
+        var pool = bot.okhttp.connectionPool();
+        for (int i = 0; pool.idleConnectionCount() < pool.connectionCount(); i++) { assertTrue(i < 50); Thread.sleep(100); }
     }
 
     @Test
