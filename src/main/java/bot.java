@@ -65,8 +65,8 @@ public class bot {
         asyncPost(baseUrl + "/bot/api/sendGroup?auth", objectMapper.createObjectNode().put("groupId", group).put("content", message).toString());
     }
 
-    public static void sendUser(String message, String group) {
-        asyncPost(baseUrl + "/bot/api/sendUser", objectMapper.createObjectNode().put("userId", group).put("content", message).toString());
+    public static void sendUser(String message, String user) {
+        asyncPost(baseUrl + "/bot/api/sendUser", objectMapper.createObjectNode().put("userId", user).put("content", message).toString());
     }
 
     public static void asyncPost(String url, String body) {
